@@ -207,7 +207,7 @@ public class Main extends Activity implements OnEffectClickListener, OnFrameClic
                     } else {
                         String retorno = Environment.getExternalStorageDirectory().toString();
                         File file2 = new File(retorno + "/Pictures/HorrorCam/");
-                        file2.mkdir();
+                        file2.mkdirs();
                         Log.d("MENSAJE", "/Pictures/HorrorCam/" + " ha sido creado!");
                     }
 
@@ -218,12 +218,12 @@ public class Main extends Activity implements OnEffectClickListener, OnFrameClic
                     String data = Integer.toString(date.get(Calendar.MONTH)) + Integer.toString(date.get(Calendar.DATE)) + Integer.toString(date.get(Calendar.YEAR)) + Integer.toString(date.get(Calendar.HOUR_OF_DAY)) + Integer.toString(date.get(Calendar.MINUTE)) + Integer.toString(date.get(Calendar.SECOND));
 
 
-                    FileOutputStream fos = new FileOutputStream(String.format("/sdcard/Pictures/HorrorCam/" + "horrorcam" + data + ".jpg", System.currentTimeMillis()));
+                    // One path for the file and for the MediaStore row that points at it.
+                    String path = new File(iamgeStorageDir, "horrorcam" + data + ".jpg").getPath();
+                    FileOutputStream fos = new FileOutputStream(path);
                     source.compress(Bitmap.CompressFormat.JPEG, 100, fos);
                     fos.close();
-                    // This path must match the file just written, because the MediaStore row
-                    // points at it.
-                    addToTouchActiveAlbum(this, "CandyCam", "/sdcard/Pictures/HorrorCam/" + "horrorcam" + data + ".jpg");
+                    addToTouchActiveAlbum(this, "CandyCam", path);
                 } catch (FileNotFoundException e) {
                     e.printStackTrace();
                 } catch (IOException e) {
