@@ -57,6 +57,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.Calendar;
+import java.util.Locale;
 
 /**
  * Editor screen that layers a square photo, an effect, a frame overlay and movable stickers.
@@ -182,10 +183,11 @@ public class Main extends Activity implements OnEffectClickListener, OnFrameClic
 
     /**
      * Writes the composite as a quality-100 JPEG under Pictures/HorrorCam and registers it in
-     * MediaStore. Failures are only printed, so the caller continues and still shares the cached
-     * copy.
+     * MediaStore. Failures are printed and the caller still shares the cached copy; the result
+     * tells whether the JPEG was written.
      */
-    public void savebitmap(Bitmap source) {
+    public boolean savebitmap(Bitmap source) {
+        boolean saved = false;
 
 
         try {
@@ -212,10 +214,10 @@ public class Main extends Activity implements OnEffectClickListener, OnFrameClic
                     }
 
                     Calendar date = Calendar.getInstance();
-                    // Fields are joined without separators or padding, and Calendar.MONTH is
+                    // Fields are zero-padded to two digits (the year has four), and Calendar.MONTH is
                     // zero-based. Two saves in the same second get the same name and the later one
                     // replaces the earlier.
-                    String data = Integer.toString(date.get(Calendar.MONTH)) + Integer.toString(date.get(Calendar.DATE)) + Integer.toString(date.get(Calendar.YEAR)) + Integer.toString(date.get(Calendar.HOUR_OF_DAY)) + Integer.toString(date.get(Calendar.MINUTE)) + Integer.toString(date.get(Calendar.SECOND));
+                    String data = String.format(Locale.US, "%02d%02d%04d%02d%02d%02d", date.get(Calendar.MONTH), date.get(Calendar.DATE), date.get(Calendar.YEAR), date.get(Calendar.HOUR_OF_DAY), date.get(Calendar.MINUTE), date.get(Calendar.SECOND));
 
 
                     // One path for the file and for the MediaStore row that points at it.
@@ -223,6 +225,7 @@ public class Main extends Activity implements OnEffectClickListener, OnFrameClic
                     FileOutputStream fos = new FileOutputStream(path);
                     source.compress(Bitmap.CompressFormat.JPEG, 100, fos);
                     fos.close();
+                    saved = true;
                     addToTouchActiveAlbum(this, "CandyCam", path);
                 } catch (FileNotFoundException e) {
                     e.printStackTrace();
@@ -236,6 +239,7 @@ public class Main extends Activity implements OnEffectClickListener, OnFrameClic
         } catch (Exception localException) {
             localException.printStackTrace();
         }
+        return saved;
     }
 
     /**
@@ -271,7 +275,7 @@ public class Main extends Activity implements OnEffectClickListener, OnFrameClic
         InputStream imageStream;
 
         // Only crop results are handled. A new photo replaces foto and resets fotoConFiltro, so
-        // any applied effect is dropped, while the frame and stickers stay.
+        // any applied effect is dropped and its card unmarked, while the frame and stickers stay.
         if (requestCode == CropImage.CROP_IMAGE_ACTIVITY_REQUEST_CODE) {
             CropImage.ActivityResult result = CropImage.getActivityResult(data);
 
@@ -281,9 +285,13 @@ public class Main extends Activity implements OnEffectClickListener, OnFrameClic
                     Uri resultUri = result.getUri();
                     imageStream = getContentResolver().openInputStream(resultUri);
                     foto = Bitmap.createScaledBitmap(BitmapFactory.decodeStream(imageStream), tamImageX, tamImageY, true);
+                    imageStream.close();
                     fotoConFiltro = foto;
                     iv_photo.setImageBitmap(foto);
-                } catch (FileNotFoundException e) {
+                    for (Effect effect : effects)
+                        effect.setState(false);
+                    mAdapter_effect.notifyDataSetChanged();
+                } catch (IOException e) {
                     e.printStackTrace();
                 }
             } else if (resultCode == CropImage.CROP_IMAGE_ACTIVITY_RESULT_ERROR_CODE) {
@@ -628,9 +636,9 @@ public class Main extends Activity implements OnEffectClickListener, OnFrameClic
         btn(view, R.drawable.icon_share, R.drawable.icon_share_selected);
         for (StickerImageView stickerImageView : stickerImageViews)
             stickerImageView.setControlItemsHidden(true);
-        // 0 is a placeholder first parameter. doInBackground reads it only through instanceof
-        // checks, so any non-Effect value gives 0.
-        new ControladorFiltro().execute(0, SHAREID);
+        // The canvas view is drawn here, on the UI thread, and its snapshot is the first
+        // parameter. doInBackground's instanceof checks give 0 for it.
+        new ControladorFiltro().execute(createBitmapFromView(canvas), SHAREID);
     }
 
     //OnCLICKS
@@ -728,7 +736,7 @@ public class Main extends Activity implements OnEffectClickListener, OnFrameClic
 
         @Override
         protected Object[] doInBackground(Object... params) {
-            // params[0] is an Effect, a Frame or a placeholder. params[1] is the boxed request
+            // params[0] is an Effect, a Frame or the canvas snapshot. params[1] is the boxed request
             // code, and it is unboxed by the int casts below.
             int filter = (params[0] instanceof Effect) ? ((Effect) (params[0])).getId() : 0;
             int frame = (params[0] instanceof Frame) ? ((Frame) (params[0])).getFrame() : 0;
@@ -741,12 +749,12 @@ public class Main extends Activity implements OnEffectClickListener, OnFrameClic
                 // Publishes progress so the loading dialog is started on the UI thread before the
                 // slow save.
                 publishProgress(0);
-                // The snapshot of the canvas view carries the stickers. The photo and frame come
-                // from the stored bitmaps.
-                Bitmap canvasSnap = createBitmapFromView(canvas);
+                // The snapshot of the canvas view, taken in btn_share, carries the stickers. The
+                // photo and frame come from the stored bitmaps.
+                Bitmap canvasSnap = (Bitmap) params[0];
                 Bitmap result = joinFramePhoto(fotoConFiltro, fotoMarco, canvasSnap);
-                savebitmap(result);
-                return new Object[]{saveImageInCache(result), 3};
+                boolean saved = savebitmap(result);
+                return new Object[]{saveImageInCache(result), 3, saved};
             } else return null;
         }
 
@@ -772,7 +780,7 @@ public class Main extends Activity implements OnEffectClickListener, OnFrameClic
             if ((int) ((Object[]) result)[1] == 3) {
                 shareimage((File) (((Object[]) result)[0]));
                 dialogCargando.finalizar();
-                Toast.makeText(Main.this, "Your image has been saved", Toast.LENGTH_SHORT).show();
+                Toast.makeText(Main.this, (boolean) ((Object[]) result)[2] ? "Your image has been saved" : "Your image could not be saved", Toast.LENGTH_SHORT).show();
             }
 
 

@@ -188,9 +188,20 @@ public class MainTest {
         tapCard(R.id.my_recycler_view_frame, 3);
         runTasks();
         view(R.id.btn_stickers).performClick();
+        List<Thread> drawnOn = new ArrayList<>();
+        this.<FrameLayout>view(R.id.canvasView).addView(new View(main) {
+            @Override
+            protected void onDraw(Canvas canvas) {
+                drawnOn.add(Thread.currentThread());
+            }
+        }, 10, 10);
         tapCard(R.id.my_recycler_view_sticker, 4);
         view(R.id.btn_share).performClick();
         runTasks();
+        // The canvas view is drawn for the snapshot on the UI thread only.
+        assertTrue(!drawnOn.isEmpty());
+        for (Thread thread : drawnOn)
+            assertSame(Looper.getMainLooper().getThread(), thread);
 
         File[] saved = new File(Environment.getExternalStorageDirectory(), "Pictures/HorrorCam").listFiles();
         assertEquals(1, saved.length);
@@ -279,8 +290,16 @@ public class MainTest {
     }
 
     private void runTasks() {
-        while (!tasks.isEmpty())
-            tasks.remove(0).run();
+        // Each task runs on a worker thread, as AsyncTask runs it.
+        while (!tasks.isEmpty()) {
+            Thread worker = new Thread(tasks.remove(0));
+            worker.start();
+            try {
+                worker.join();
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        }
         shadowOf(Looper.getMainLooper()).idle();
     }
 
