@@ -65,8 +65,8 @@ import java.util.Locale;
  */
 public class Main extends Activity implements OnEffectClickListener, OnFrameClickListener, OnStickerClickListener, OnSingleStickerClickListener {
     /**
-     * These request codes go in as the second ControladorFiltro parameter. onPostExecute tags its
-     * results 0, 1 and 3, so the values here must stay equal to those tags.
+     * These request codes go in as the second ControladorFiltro parameter, and doInBackground tags
+     * its result with the same code for onPostExecute.
      */
     private static final int FILTERID = 0;
     private static final int FRAMEID = 1;
@@ -742,9 +742,9 @@ public class Main extends Activity implements OnEffectClickListener, OnFrameClic
             int frame = (params[0] instanceof Frame) ? ((Frame) (params[0])).getFrame() : 0;
 
             if ((int) params[1] == FILTERID)
-                return new Object[]{filterType(filter, (Effect) params[0], foto), 0};
+                return new Object[]{filterType(filter, (Effect) params[0], foto), FILTERID};
             else if ((int) params[1] == FRAMEID)
-                return new Object[]{Bitmap.createScaledBitmap(BitmapFactory.decodeResource(getResources(), frame), foto.getWidth(), foto.getHeight(), true), 1};
+                return new Object[]{Bitmap.createScaledBitmap(BitmapFactory.decodeResource(getResources(), frame), foto.getWidth(), foto.getHeight(), true), FRAMEID};
             else if ((int) params[1] == SHAREID) {
                 // Publishes progress so the loading dialog is started on the UI thread before the
                 // slow save.
@@ -754,7 +754,7 @@ public class Main extends Activity implements OnEffectClickListener, OnFrameClic
                 Bitmap canvasSnap = (Bitmap) params[0];
                 Bitmap result = joinFramePhoto(fotoConFiltro, fotoMarco, canvasSnap);
                 boolean saved = savebitmap(result);
-                return new Object[]{saveImageInCache(result), 3, saved};
+                return new Object[]{saveImageInCache(result), SHAREID, saved};
             } else return null;
         }
 
@@ -765,19 +765,19 @@ public class Main extends Activity implements OnEffectClickListener, OnFrameClic
 
         @Override
         protected void onPostExecute(Object result) {
-            // Element 1 is the tag set in doInBackground: 0 for effect, 1 for frame, 3 for share.
-            // A null result only comes from an unknown request code.
-            if ((int) ((Object[]) result)[1] == 0) {
+            // Element 1 is the request code that doInBackground handled. A null result only comes
+            // from an unknown request code.
+            if ((int) ((Object[]) result)[1] == FILTERID) {
                 fotoConFiltro = (Bitmap) (((Object[]) result)[0]);
                 iv_photo.setImageBitmap((Bitmap) (((Object[]) result)[0]));
             }
 
-            if ((int) ((Object[]) result)[1] == 1) {
+            if ((int) ((Object[]) result)[1] == FRAMEID) {
                 fotoMarco = (Bitmap) (((Object[]) result)[0]);
                 iv_frame.setImageBitmap((Bitmap) (((Object[]) result)[0]));
             }
 
-            if ((int) ((Object[]) result)[1] == 3) {
+            if ((int) ((Object[]) result)[1] == SHAREID) {
                 shareimage((File) (((Object[]) result)[0]));
                 dialogCargando.finalizar();
                 Toast.makeText(Main.this, (boolean) ((Object[]) result)[2] ? "Your image has been saved" : "Your image could not be saved", Toast.LENGTH_SHORT).show();
