@@ -84,7 +84,7 @@ public class Main extends Activity implements OnEffectClickListener, OnFrameClic
     private Bitmap foto;
     private Bitmap fotoConFiltro;
     private Bitmap fotoMarco;
-    private DialogCargando dialogCargando,dialogCagandoTransparent;
+    private DialogCargando dialogCargando,dialogCargandoTransparent;
     private View btn_backup;
     private int btn_icon_backup;
 
@@ -127,8 +127,8 @@ public class Main extends Activity implements OnEffectClickListener, OnFrameClic
 
         for (int px = 0; px <= 23; px++) {
             int sticker = getResources().getIdentifier("sticker_" + px, "drawable", "com.galretra.horrorcam");
-            int icon_frame = getResources().getIdentifier("icon_sticker_" + px, "drawable", "com.galretra.horrorcam");
-            stickers.add(new Sticker("sticker" + px, sticker, icon_frame));
+            int icon_sticker = getResources().getIdentifier("icon_sticker_" + px, "drawable", "com.galretra.horrorcam");
+            stickers.add(new Sticker("sticker" + px, sticker, icon_sticker));
         }
 
         mRecyclerView_frame = (RecyclerView) findViewById(R.id.my_recycler_view_frame);
@@ -163,7 +163,7 @@ public class Main extends Activity implements OnEffectClickListener, OnFrameClic
         // frame is chosen.
         fotoMarco = BitmapFactory.decodeResource(getResources(), R.drawable.tam_icon_menu);
         dialogCargando = new DialogCargando(this);
-        dialogCagandoTransparent = new DialogCargando(this,findViewById(R.id.progressBar));
+        dialogCargandoTransparent = new DialogCargando(this,findViewById(R.id.progressBar));
         canvas = (FrameLayout) findViewById(R.id.canvasView);
     }
 
@@ -203,8 +203,8 @@ public class Main extends Activity implements OnEffectClickListener, OnFrameClic
 
             try {
                 try {
-                    File iamgeStorageDir = new File(Environment.getExternalStorageDirectory() + "/Pictures/HorrorCam/");
-                    if (iamgeStorageDir.isDirectory()) {
+                    File imageStorageDir = new File(Environment.getExternalStorageDirectory() + "/Pictures/HorrorCam/");
+                    if (imageStorageDir.isDirectory()) {
                         Log.d("MENSAJE", "/Pictures/HorrorCam/" + " estaba creado");
                     } else {
                         String retorno = Environment.getExternalStorageDirectory().toString();
@@ -221,7 +221,7 @@ public class Main extends Activity implements OnEffectClickListener, OnFrameClic
 
 
                     // One path for the file and for the MediaStore row that points at it.
-                    String path = new File(iamgeStorageDir, "horrorcam" + data + ".jpg").getPath();
+                    String path = new File(imageStorageDir, "horrorcam" + data + ".jpg").getPath();
                     FileOutputStream fos = new FileOutputStream(path);
                     source.compress(Bitmap.CompressFormat.JPEG, 100, fos);
                     fos.close();
@@ -394,7 +394,7 @@ public class Main extends Activity implements OnEffectClickListener, OnFrameClic
         runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                dialogCagandoTransparent.finalizar();
+                dialogCargandoTransparent.finalizar();
             }
         });
         return im;
@@ -669,7 +669,7 @@ public class Main extends Activity implements OnEffectClickListener, OnFrameClic
     public void onEffectClickPosition(int position) {
         if (!effects.get(position).isState()) {
             // This dialog is closed from filterType on the worker thread, not from onPostExecute.
-            dialogCagandoTransparent.iniciar();
+            dialogCargandoTransparent.iniciar();
             for (Effect effect : effects)
                 if (effect.isState()) {
                     effect.setState(false);
@@ -705,8 +705,8 @@ public class Main extends Activity implements OnEffectClickListener, OnFrameClic
 
     public void pedirPermisos() {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-            int hasWriteContactsPermission = ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE);
-            if (hasWriteContactsPermission != PackageManager.PERMISSION_GRANTED) {
+            int hasWriteStoragePermission = ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+            if (hasWriteStoragePermission != PackageManager.PERMISSION_GRANTED) {
                 // The request is made only when no rationale is pending. If a rationale should be
                 // shown, nothing is requested here.
                 if (!ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
