@@ -100,8 +100,8 @@ public class Main extends Activity implements OnEffectClickListener, OnFrameClic
         frames = new ArrayList<Frame>();
         effects = new ArrayList<Effect>();
         stickers = new ArrayList<Sticker>();
-        iv_frame = (ImageView) findViewById(R.id.iv_frame);
-        iv_photo = (ImageView) findViewById(R.id.iv_photo);
+        iv_frame = findViewById(R.id.iv_frame);
+        iv_photo = findViewById(R.id.iv_photo);
         stickerImageViews = new ArrayList<StickerImageView>();
 
         // Builds 13 effects with ids 0..12, and each id must have a matching case in filterType.
@@ -131,21 +131,21 @@ public class Main extends Activity implements OnEffectClickListener, OnFrameClic
             stickers.add(new Sticker("sticker" + px, sticker, icon_sticker));
         }
 
-        mRecyclerView_frame = (RecyclerView) findViewById(R.id.my_recycler_view_frame);
+        mRecyclerView_frame = findViewById(R.id.my_recycler_view_frame);
         mRecyclerView_frame.setHasFixedSize(true);
         mLayoutManager_frame = new LinearLayoutManager(this, LinearLayout.HORIZONTAL, false);
         mRecyclerView_frame.setLayoutManager(mLayoutManager_frame);
         mAdapter_frame = new FrameList(frames, this);
         mRecyclerView_frame.setAdapter(mAdapter_frame);
 
-        mRecyclerView_effect = (RecyclerView) findViewById(R.id.my_recycler_view_effect);
+        mRecyclerView_effect = findViewById(R.id.my_recycler_view_effect);
         mRecyclerView_effect.setHasFixedSize(true);
         mLayoutManager_effect = new LinearLayoutManager(this, LinearLayout.HORIZONTAL, false);
         mRecyclerView_effect.setLayoutManager(mLayoutManager_effect);
         mAdapter_effect = new EffectList(effects, this);
         mRecyclerView_effect.setAdapter(mAdapter_effect);
 
-        mRecyclerView_sticker = (RecyclerView) findViewById(R.id.my_recycler_view_sticker);
+        mRecyclerView_sticker = findViewById(R.id.my_recycler_view_sticker);
         mRecyclerView_sticker.setHasFixedSize(true);
         mLayoutManager_sticker = new LinearLayoutManager(this, LinearLayout.HORIZONTAL, false);
         mRecyclerView_sticker.setLayoutManager(mLayoutManager_sticker);
@@ -164,7 +164,7 @@ public class Main extends Activity implements OnEffectClickListener, OnFrameClic
         fotoMarco = BitmapFactory.decodeResource(getResources(), R.drawable.tam_icon_menu);
         dialogCargando = new DialogCargando(this);
         dialogCargandoTransparent = new DialogCargando(this,findViewById(R.id.progressBar));
-        canvas = (FrameLayout) findViewById(R.id.canvasView);
+        canvas = findViewById(R.id.canvasView);
     }
 
     /**
@@ -202,42 +202,35 @@ public class Main extends Activity implements OnEffectClickListener, OnFrameClic
 
 
             try {
-                try {
-                    File imageStorageDir = new File(Environment.getExternalStorageDirectory() + "/Pictures/HorrorCam/");
-                    if (imageStorageDir.isDirectory()) {
-                        Log.d("MENSAJE", "/Pictures/HorrorCam/" + " estaba creado");
-                    } else {
-                        String retorno = Environment.getExternalStorageDirectory().toString();
-                        File file2 = new File(retorno + "/Pictures/HorrorCam/");
-                        file2.mkdirs();
-                        Log.d("MENSAJE", "/Pictures/HorrorCam/" + " ha sido creado!");
-                    }
-
-                    Calendar date = Calendar.getInstance();
-                    // Fields are zero-padded to two digits (the year has four), and Calendar.MONTH is
-                    // zero-based. Two saves in the same second get the same name and the later one
-                    // replaces the earlier.
-                    String data = String.format(Locale.US, "%02d%02d%04d%02d%02d%02d", date.get(Calendar.MONTH), date.get(Calendar.DATE), date.get(Calendar.YEAR), date.get(Calendar.HOUR_OF_DAY), date.get(Calendar.MINUTE), date.get(Calendar.SECOND));
-
-
-                    // One path for the file and for the MediaStore row that points at it.
-                    String path = new File(imageStorageDir, "horrorcam" + data + ".jpg").getPath();
-                    FileOutputStream fos = new FileOutputStream(path);
-                    source.compress(Bitmap.CompressFormat.JPEG, 100, fos);
-                    fos.close();
-                    saved = true;
-                    addToTouchActiveAlbum(this, "CandyCam", path);
-                } catch (FileNotFoundException e) {
-                    e.printStackTrace();
-                } catch (IOException e) {
-                    e.printStackTrace();
+                File imageStorageDir = new File(Environment.getExternalStorageDirectory() + "/Pictures/HorrorCam/");
+                if (imageStorageDir.isDirectory()) {
+                    Log.d("MENSAJE", "/Pictures/HorrorCam/" + " estaba creado");
+                } else {
+                    imageStorageDir.mkdirs();
+                    Log.d("MENSAJE", "/Pictures/HorrorCam/" + " ha sido creado!");
                 }
 
-            } catch (Throwable localThrowable) {
-                throw localThrowable;
+                Calendar date = Calendar.getInstance();
+                // Fields are zero-padded to two digits (the year has four), and Calendar.MONTH is
+                // zero-based. Two saves in the same second get the same name and the later one
+                // replaces the earlier.
+                String data = String.format(Locale.US, "%02d%02d%04d%02d%02d%02d", date.get(Calendar.MONTH), date.get(Calendar.DATE), date.get(Calendar.YEAR), date.get(Calendar.HOUR_OF_DAY), date.get(Calendar.MINUTE), date.get(Calendar.SECOND));
+
+
+                // One path for the file and for the MediaStore row that points at it.
+                String path = new File(imageStorageDir, "horrorcam" + data + ".jpg").getPath();
+                FileOutputStream fos = new FileOutputStream(path);
+                source.compress(Bitmap.CompressFormat.JPEG, 100, fos);
+                fos.close();
+                saved = true;
+                addToTouchActiveAlbum(this, "CandyCam", path);
+            } catch (FileNotFoundException e) {
+                e.printStackTrace();
+            } catch (IOException e) {
+                e.printStackTrace();
             }
-        } catch (Exception localException) {
-            localException.printStackTrace();
+        } catch (Exception e) {
+            e.printStackTrace();
         }
         return saved;
     }
@@ -272,8 +265,6 @@ public class Main extends Activity implements OnEffectClickListener, OnFrameClic
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
 
-        InputStream imageStream;
-
         // Only crop results are handled. A new photo replaces foto and resets fotoConFiltro, so
         // any applied effect is dropped and its card unmarked, while the frame and stickers stay.
         if (requestCode == CropImage.CROP_IMAGE_ACTIVITY_REQUEST_CODE) {
@@ -283,7 +274,7 @@ public class Main extends Activity implements OnEffectClickListener, OnFrameClic
 
                 try {
                     Uri resultUri = result.getUri();
-                    imageStream = getContentResolver().openInputStream(resultUri);
+                    InputStream imageStream = getContentResolver().openInputStream(resultUri);
                     foto = Bitmap.createScaledBitmap(BitmapFactory.decodeStream(imageStream), tamImageX, tamImageY, true);
                     imageStream.close();
                     fotoConFiltro = foto;
@@ -430,8 +421,7 @@ public class Main extends Activity implements OnEffectClickListener, OnFrameClic
      * fails.
      */
     public File saveImageInCache(Bitmap bitmap) {
-        File cachePath = null;
-        cachePath = new File(getApplicationContext().getExternalCacheDir(), "toshare.png");
+        File cachePath = new File(getApplicationContext().getExternalCacheDir(), "toshare.png");
         try {
             FileOutputStream stream = new FileOutputStream(cachePath);
             bitmap.compress(Bitmap.CompressFormat.PNG, 100, stream);
@@ -445,7 +435,7 @@ public class Main extends Activity implements OnEffectClickListener, OnFrameClic
 
     public void shareimage(File file) {
         try {
-            Intent intent = new Intent(android.content.Intent.ACTION_SEND);
+            Intent intent = new Intent(Intent.ACTION_SEND);
             intent.setType("image/*");
             intent.putExtra(Intent.EXTRA_STREAM, Uri.parse("file://" + file));
             // Launch sharing dialog for image
@@ -506,8 +496,7 @@ public class Main extends Activity implements OnEffectClickListener, OnFrameClic
      * throw. The input bitmap's config must match U8_4 (ARGB_8888).
      */
     public Bitmap blur(Bitmap bmp, int blur) {
-        Bitmap blurredBitmap = bmp;
-        blurredBitmap = Bitmap.createBitmap(bmp);
+        Bitmap blurredBitmap = Bitmap.createBitmap(bmp);
 
         RenderScript rs = RenderScript.create(this);
 
@@ -738,8 +727,8 @@ public class Main extends Activity implements OnEffectClickListener, OnFrameClic
         protected Object[] doInBackground(Object... params) {
             // params[0] is an Effect, a Frame or the canvas snapshot. params[1] is the boxed request
             // code, and it is unboxed by the int casts below.
-            int filter = (params[0] instanceof Effect) ? ((Effect) (params[0])).getId() : 0;
-            int frame = (params[0] instanceof Frame) ? ((Frame) (params[0])).getFrame() : 0;
+            int filter = (params[0] instanceof Effect) ? ((Effect) params[0]).getId() : 0;
+            int frame = (params[0] instanceof Frame) ? ((Frame) params[0]).getFrame() : 0;
 
             if ((int) params[1] == FILTERID)
                 return new Object[]{filterType(filter, (Effect) params[0], foto), FILTERID};
@@ -768,17 +757,17 @@ public class Main extends Activity implements OnEffectClickListener, OnFrameClic
             // Element 1 is the request code that doInBackground handled. A null result only comes
             // from an unknown request code.
             if ((int) ((Object[]) result)[1] == FILTERID) {
-                fotoConFiltro = (Bitmap) (((Object[]) result)[0]);
-                iv_photo.setImageBitmap((Bitmap) (((Object[]) result)[0]));
+                fotoConFiltro = (Bitmap) ((Object[]) result)[0];
+                iv_photo.setImageBitmap((Bitmap) ((Object[]) result)[0]);
             }
 
             if ((int) ((Object[]) result)[1] == FRAMEID) {
-                fotoMarco = (Bitmap) (((Object[]) result)[0]);
-                iv_frame.setImageBitmap((Bitmap) (((Object[]) result)[0]));
+                fotoMarco = (Bitmap) ((Object[]) result)[0];
+                iv_frame.setImageBitmap((Bitmap) ((Object[]) result)[0]);
             }
 
             if ((int) ((Object[]) result)[1] == SHAREID) {
-                shareimage((File) (((Object[]) result)[0]));
+                shareimage((File) ((Object[]) result)[0]);
                 dialogCargando.finalizar();
                 Toast.makeText(Main.this, (boolean) ((Object[]) result)[2] ? "Your image has been saved" : "Your image could not be saved", Toast.LENGTH_SHORT).show();
             }
